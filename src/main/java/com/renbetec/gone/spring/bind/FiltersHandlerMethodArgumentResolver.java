@@ -125,7 +125,9 @@ public class FiltersHandlerMethodArgumentResolver implements HandlerMethodArgume
                 try {
                     // get operator
                     operator = Operator.forName(expr.substring(length - 2));
-                    expr.delete(length - 3, length);
+                    if (operator != null) {
+                        expr.delete(length - 3, length);
+                    }
                 } catch (IllegalArgumentException ignore) { /* Not an operator */
                 }
             }
