@@ -3,6 +3,7 @@ package com.renbetec.gone.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.Function;
 
 /**
  * 将请求参数值转换为指定类型，{@code null} 或空白的值转换为 {@code null}
@@ -16,28 +17,23 @@ public abstract class Castor {
     }
 
     public static Boolean asBoolean(Object value) {
-        String s = text(value);
-        return (null == s) ? null : Boolean.valueOf(s);
+        return parse(value, Boolean::valueOf);
     }
 
     public static Integer asInt(Object value) {
-        String s = text(value);
-        return (null == s) ? null : Integer.valueOf(s);
+        return parse(value, Integer::valueOf);
     }
 
     public static Long asLong(Object value) {
-        String s = text(value);
-        return (null == s) ? null : Long.valueOf(s);
+        return parse(value, Long::valueOf);
     }
 
     public static Float asFloat(Object value) {
-        String s = text(value);
-        return (null == s) ? null : Float.valueOf(s);
+        return parse(value, Float::valueOf);
     }
 
     public static Double asDouble(Object value) {
-        String s = text(value);
-        return (null == s) ? null : Double.valueOf(s);
+        return parse(value, Double::valueOf);
     }
 
     /**
@@ -61,6 +57,11 @@ public abstract class Castor {
             } catch (ParseException ignore) { /* try next format */ }
         }
         throw new IllegalArgumentException("not a date: " + s);
+    }
+
+    private static <T> T parse(Object value, Function<String, T> parser) {
+        String s = text(value);
+        return (null == s) ? null : parser.apply(s);
     }
 
     private static String text(Object value) {
