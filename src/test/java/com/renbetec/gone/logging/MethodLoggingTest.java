@@ -26,6 +26,9 @@ public class MethodLoggingTest {
         String fail(String reason);
 
         String quiet(String name);
+
+        @Log("outcome {ok}: {exception == null ? result : exception.message}")
+        String outcome(boolean ok);
     }
 
     public static class GreeterImpl implements Greeter {
@@ -44,6 +47,13 @@ public class MethodLoggingTest {
         @Log(value = "quiet", enabled = false)
         public String quiet(String name) {
             return name;
+        }
+
+        public String outcome(boolean ok) {
+            if (!ok) {
+                throw FAILURE;
+            }
+            return "done";
         }
     }
 
@@ -88,6 +98,18 @@ public class MethodLoggingTest {
             assertSame(GreeterImpl.FAILURE, e);
         }
         assertEquals("[fail now: boom GreeterImpl]", messages.toString());
+    }
+
+    @Test
+    public void aTemplateNamingResultAndExceptionServesBothOutcomes() {
+        assertEquals("done", greeter.outcome(true));
+        try {
+            greeter.outcome(false);
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(GreeterImpl.FAILURE, e);
+        }
+        assertEquals("[outcome true: done, outcome false: boom]", messages.toString());
     }
 
     @Test

@@ -10,8 +10,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 方法调用记录：在日志上下文中执行方法，记下结果 {@code result} 或异常 {@code exception}，
- * 然后输出日志
+ * 方法调用记录：在日志上下文中执行方法，记下结果 {@code result} 和异常 {@code exception}
+ * （未发生的一项为 {@code null}），然后输出日志
  */
 public class MethodInvokeLoggingHandler {
     private static final Logger LOG = LoggerFactory.getLogger(MethodInvokeLoggingHandler.class);
@@ -31,9 +31,11 @@ public class MethodInvokeLoggingHandler {
             try {
                 Object r = invocation.proceed();
                 context.put("result", r);
+                context.put("exception", null);
                 return r;
             } catch (Throwable t) {
                 thrown[0] = t;
+                context.put("result", null);
                 context.put("exception", t);
                 return null;
             }
