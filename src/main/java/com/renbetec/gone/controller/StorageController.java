@@ -93,7 +93,11 @@ public class StorageController implements ServletContextAware {
             response.setHeader("Content-Disposition", "inline");
             response.setHeader("X-Content-Type-Options", "nosniff");
             response.setHeader("Content-Security-Policy", "sandbox");
-            IOUtils.copy(is, response.getOutputStream());
+            try {
+                IOUtils.copy(is, response.getOutputStream());
+            } finally {
+                is.close();
+            }
         } else {
             response.sendError(404, "File Not Find");
         }
@@ -116,7 +120,7 @@ public class StorageController implements ServletContextAware {
         if (null != is) {
             filename = StringUtils.hasText(filename) ? filename : fid;
             response.setHeader("Content-Disposition", "attachment; filename="
-                    + new String(filename.getBytes("ISO8859-1"), "UTF-8"));
+                    + new String(filename.getBytes("UTF-8"), "ISO8859-1"));
 
             if (!StringUtils.hasText(responseContentType)) {
                 responseContentType = getMimeType(filename);
@@ -128,7 +132,11 @@ public class StorageController implements ServletContextAware {
                     responseContentType : DEFAULT_FILE_MIME_TYPE;
             response.setContentType(responseContentType);
 
-            IOUtils.copy(is, response.getOutputStream());
+            try {
+                IOUtils.copy(is, response.getOutputStream());
+            } finally {
+                is.close();
+            }
         } else {
             response.sendError(404, "File Not Find");
         }
@@ -190,7 +198,11 @@ public class StorageController implements ServletContextAware {
             response.setHeader("X-Content-Type-Options", "nosniff");
             response.setHeader("Content-Security-Policy", "sandbox");
 
-            IOUtils.copy(is, response.getOutputStream());
+            try {
+                IOUtils.copy(is, response.getOutputStream());
+            } finally {
+                is.close();
+            }
         }
     }
 

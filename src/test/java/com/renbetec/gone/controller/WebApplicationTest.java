@@ -14,6 +14,8 @@ import com.renbetec.gone.service.impl.ImageLocalStorageServiceImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -75,6 +77,14 @@ public class WebApplicationTest {
         return mvc.perform(get(url)).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
     }
 
+    private int openStoredFiles() throws IOException {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath().startsWith(tmp.getRoot().getCanonicalPath()) ? 1 : 0;
+        }
+        return open;
+    }
+
     @Test
     public void uploadsViewsAndDownloadsFiles() throws Exception {
         byte[] text = "a report".getBytes("UTF-8");
@@ -89,6 +99,7 @@ public class WebApplicationTest {
                 .andExpect(content().contentType("text/plain")).andExpect(content().bytes(text));
         mvc.perform(get("/storage/files/dl/" + r.get("path")).param("responseContentType", "text/csv"))
                 .andExpect(content().contentType("text/csv"));
+        assertEquals(0, openStoredFiles());
 
         mvc.perform(get("/storage/files/nothing.txt")).andExpect(status().isNotFound());
         assertEquals(1, json(multipart("/storage/files/ul").file(new MockMultipartFile("file", new byte[0]))).get("error"));
@@ -104,6 +115,7 @@ public class WebApplicationTest {
         assertEquals(210, thumb.getWidth());
         assertEquals(210, thumb.getHeight());
         assertEquals(0, bytes("/" + r.get("url") + "_211x211.jpg").length);
+        assertEquals(0, openStoredFiles());
         assertEquals(1, json(multipart("/storage/images/ul").file(new MockMultipartFile("img", new byte[0]))).get("error"));
     }
 

@@ -162,7 +162,9 @@ public class ImageLocalStorageServiceImpl extends DirectoryBasedStorageService i
         File target = new File(path, name + "." + format);
 
         try {
-            org.apache.commons.io.IOUtils.copy(is, new FileOutputStream(tmp));
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
+                org.apache.commons.io.IOUtils.copy(is, out);
+            }
             IMOperation op = new IMOperation();
             op.quality(90D);
             op.addImage().addImage();

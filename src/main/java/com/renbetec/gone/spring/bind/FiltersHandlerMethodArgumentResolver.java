@@ -47,7 +47,7 @@ public class FiltersHandlerMethodArgumentResolver implements HandlerMethodArgume
 
         B, I, L, F, N, S, D; // S is default
 
-        public FieldType forName(String name) {
+        public static FieldType forName(String name) {
 
             try {
                 return valueOf(name.toUpperCase());
@@ -112,12 +112,14 @@ public class FiltersHandlerMethodArgumentResolver implements HandlerMethodArgume
             int length = expr.length();
             // The type segment is stripped before the operator, so a name carries the operator
             // first and then the type. Example: "search_price_GT_N" gives type N, operator GT and
-            // name "price".
+            // name "price". A letter that FieldType.forName rejects stays part of the keyword name.
             if (length > 2 && this.expressionDelimiter == expr.charAt(length - 2)) {
                 // get fieldType
-                fieldType = FieldType.valueOf(expr.substring(length - 1));
-                expr.delete(length - 2, length);
-                length = expr.length();
+                fieldType = FieldType.forName(expr.substring(length - 1));
+                if (fieldType != null) {
+                    expr.delete(length - 2, length);
+                    length = expr.length();
+                }
             }
 
             // Two letters that Operator.forName rejects stay part of the keyword name.

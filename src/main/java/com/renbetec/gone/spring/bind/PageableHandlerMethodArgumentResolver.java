@@ -84,7 +84,8 @@ public class PageableHandlerMethodArgumentResolver implements HandlerMethodArgum
         // For example, "page=-3" or "page=abc" both yield the default page.
         int page = parseAndApplyBoundaries(pageStr, 0, Integer.MAX_VALUE);
         int size = parseAndApplyBoundaries(sizeStr, 0, Integer.MAX_VALUE);
-        Sort defaultSort = defaultPageable.getSort();
+        // A copy, so that a caller adding to the resolved sort leaves the default as it is.
+        Sort defaultSort = Sort.create().and(defaultPageable.getSort());
 
         // fill default values
         page = (page > 0) ? page : defaultPageable.getPage();

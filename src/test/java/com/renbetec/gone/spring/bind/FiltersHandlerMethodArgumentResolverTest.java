@@ -53,11 +53,13 @@ public class FiltersHandlerMethodArgumentResolverTest {
     public void bindsTypesAndOperatorsFromParameterNames() throws Exception {
         Map<String, Filter> filters = resolve(0, "search_age_GT_I", "18", "search_name_LK", "bo",
                 "search_user_id", " 5 ", "search_deleted_NU", "", "search_blank", "  ", "search_", "x", "other", "x",
-                "search_at_D", "2026-12-16 08:30:00");
-        assertEquals("[age, at, deleted, name, user_id]", filters.keySet().toString());
+                "search_at_D", "2026-12-16 08:30:00", "search_plan_x", "b", "search_price_n", "2.5");
+        assertEquals("[age, at, deleted, name, plan_x, price, user_id]", filters.keySet().toString());
         assertFilter(filters.get("age"), Operator.GT, 18);
         assertFilter(filters.get("name"), Operator.LK, "%bo%");
         assertFilter(filters.get("user_id"), Operator.EQ, "5");
+        assertFilter(filters.get("plan_x"), Operator.EQ, "b");
+        assertFilter(filters.get("price"), Operator.EQ, 2.5);
         assertFilter(filters.get("deleted"), Operator.NU);
         assertFilter(filters.get("at"), Operator.EQ, new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-16 08:30"));
     }

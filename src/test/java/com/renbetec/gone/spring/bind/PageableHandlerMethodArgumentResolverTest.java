@@ -3,6 +3,8 @@ package com.renbetec.gone.spring.bind;
 import static org.junit.Assert.assertEquals;
 
 import com.renbetec.gone.spring.bind.domain.Pageable;
+import com.renbetec.gone.spring.bind.domain.Sort.Direction;
+import com.renbetec.gone.spring.bind.domain.support.PageRequest;
 
 import java.lang.reflect.Method;
 
@@ -19,7 +21,7 @@ public class PageableHandlerMethodArgumentResolverTest {
             @PageableDefault(sort = "id", mergeSort = false) Pageable unmerged) {
     }
 
-    private String resolve(int index, String query) throws Exception {
+    private Pageable resolvePageable(int index, String query) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         for (String pair : query.split("&")) {
             String[] kv = pair.split("=", 2);
@@ -28,7 +30,11 @@ public class PageableHandlerMethodArgumentResolverTest {
             }
         }
         Method method = getClass().getDeclaredMethod("handler", Pageable.class, Pageable.class, Pageable.class);
-        Pageable p = resolver.resolveArgument(new MethodParameter(method, index), null, new ServletWebRequest(request), null);
+        return resolver.resolveArgument(new MethodParameter(method, index), null, new ServletWebRequest(request), null);
+    }
+
+    private String resolve(int index, String query) throws Exception {
+        Pageable p = resolvePageable(index, query);
         return p.getPage() + "/" + p.getPageSize() + "/" + p.getOffset() + " " + p.getSort();
     }
 
@@ -50,5 +56,13 @@ public class PageableHandlerMethodArgumentResolverTest {
     public void capsPageSizeAtMaxPageSize() throws Exception {
         resolver.setMaxPageSize(50);
         assertEquals("1/50/0 []", resolve(0, "size=500"));
+    }
+
+    @Test
+    public void sharesNoDefaultSortBetweenRequests() throws Exception {
+        resolvePageable(0, "").getSort().add(Direction.DESC, "id");
+        assertEquals("1/20/0 []", resolve(0, ""));
+        new PageRequest().getSort().add(Direction.DESC, "id");
+        assertEquals("[]", new PageRequest(2, 10).getSort().toString());
     }
 }

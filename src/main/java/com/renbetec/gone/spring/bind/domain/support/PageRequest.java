@@ -30,11 +30,11 @@ public class PageRequest implements Pageable {
 	}
 
 	public PageRequest(int page, int pageSize) {
-		this(page, pageSize, EMPTY_SORT);
+		this(page, pageSize, null);
 	}
 
 	/**
-	 * Rejects a page or size below one, while a null sort becomes EMPTY_SORT.
+	 * Rejects a page or size below one, while a null sort becomes a new empty sort.
 	 */
 	public PageRequest(int page, int pageSize, Sort sort) {
 		if (page < START_PAGE) {
@@ -45,7 +45,7 @@ public class PageRequest implements Pageable {
 		}
 		this.page = page > 0 ? page : DEFAULT_PAGE;
 		this.pageSize = pageSize > 0 ? pageSize : DEFAULT_PAGE_SIZE;
-		this.sort = sort != null ? sort : EMPTY_SORT;
+		this.sort = sort != null ? sort : new Sort();
 	}
 
 	public PageRequest(Pageable pageable) {
@@ -85,10 +85,10 @@ public class PageRequest implements Pageable {
 	}
 
 	/**
-	 * A null sort resets to EMPTY_SORT, so getSort never returns null.
+	 * A null sort resets to a new empty sort, so getSort never returns null.
 	 */
 	public void setSort(Sort sort) {
-		this.sort = (sort != null ? sort : EMPTY_SORT);
+		this.sort = (sort != null ? sort : new Sort());
 	}
 
 	@Override
