@@ -64,8 +64,8 @@ public class StorageController implements ServletContextAware {
         String origName = file.getOriginalFilename();
         String suffix = FilenameUtils.getExtension(origName);
         InputStream is = file.getInputStream();
-        String r = fileStorageService.store(is);
-        String path = r + "." + suffix;
+        String id = fileStorageService.store(is);
+        String path = id + "." + suffix;
         String url = "storage/files/" + path;
         return ImmutableMap.<String, Object>of(
                 "error", 0,

@@ -33,7 +33,7 @@ public class FiltersHandlerMethodArgumentResolver implements HandlerMethodArgume
 
     private static final String DEFAULT_QUALIFIER_DELIMITER = "_";
 
-    private static final String DEFAULT_PREFIX_PREFIX = "search_";
+    private static final String DEFAULT_FILTER_PREFIX = "search_";
 
     private static final char DEFAULT_EXPRESSION_DELIMITER = '_';
 
@@ -63,7 +63,7 @@ public class FiltersHandlerMethodArgumentResolver implements HandlerMethodArgume
 
     private String qualifierDelimiter = DEFAULT_QUALIFIER_DELIMITER;
 
-    private String filterPrefix = DEFAULT_PREFIX_PREFIX;
+    private String filterPrefix = DEFAULT_FILTER_PREFIX;
 
     private char expressionDelimiter = DEFAULT_EXPRESSION_DELIMITER;
 

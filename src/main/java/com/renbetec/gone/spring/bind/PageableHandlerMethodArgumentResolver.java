@@ -152,7 +152,7 @@ public class PageableHandlerMethodArgumentResolver implements HandlerMethodArgum
 
     private static final char SORT_DEFINITION_DELIMITER = '-';
 
-    private static final Direction SORT_DEFINITION_FALLBAK_DIRECTION = Direction.ASC;
+    private static final Direction SORT_DEFINITION_FALLBACK_DIRECTION = Direction.ASC;
 
     /**
      * Parses sort definitions in the form {@code property} or {@code property-direction}.
@@ -174,7 +174,7 @@ public class PageableHandlerMethodArgumentResolver implements HandlerMethodArgum
                 }
                 // A trailing "-", or direction text that Direction.forName maps to null, falls
                 // back to ascending.
-                direction = (direction != null) ? direction : SORT_DEFINITION_FALLBAK_DIRECTION;
+                direction = (direction != null) ? direction : SORT_DEFINITION_FALLBACK_DIRECTION;
                 String property = (idx > 0) ? order.substring(0, idx) : order;
                 sort.add(direction, property);
             }
