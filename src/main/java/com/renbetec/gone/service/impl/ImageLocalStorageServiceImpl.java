@@ -163,7 +163,7 @@ public class ImageLocalStorageServiceImpl extends DirectoryBasedStorageService i
 
         try {
             try (FileOutputStream out = new FileOutputStream(tmp)) {
-                org.apache.commons.io.IOUtils.copy(is, out);
+                IOUtils.copy(is, out);
             }
             IMOperation op = new IMOperation();
             op.quality(90D);
