@@ -223,8 +223,8 @@ public abstract class CrudServiceImpl<E, ID extends Serializable>
         if (null != pageable) {
             // Offset and page size go under the keys the mapper reads; the pageable's own sort is
             // merged after them.
-            paramsMap.put("_offset", pageable.getOffset());
-            paramsMap.put("_maxResults", pageable.getPageSize());
+            paramsMap.put(CrudDao.OFFSET_PROP, pageable.getOffset());
+            paramsMap.put(CrudDao.MAX_RESULTS_PROP, pageable.getPageSize());
             paramsMap = resolveSortToParamsMap(pageable.getSort(), paramsMap);
         }
         return paramsMap;
@@ -301,9 +301,9 @@ public abstract class CrudServiceImpl<E, ID extends Serializable>
                 }
                 ref = subMap;
             }
-            Object o = ref.get("_filters");
+            Object o = ref.get(CrudDao.FILTERS_PROP);
             if (null == o) {
-                ref.put("_filters", o = Filters.create());
+                ref.put(CrudDao.FILTERS_PROP, o = Filters.create());
             }
             // If "_filters" already holds something other than a Filters, this filter is not
             // added.
@@ -351,9 +351,9 @@ public abstract class CrudServiceImpl<E, ID extends Serializable>
                 }
                 ref = subMap;
             }
-            Object o = ref.get("_sort");
+            Object o = ref.get(CrudDao.SORT_PROP);
             if (null == o) {
-                ref.put("_sort", o = Sort.create());
+                ref.put(CrudDao.SORT_PROP, o = Sort.create());
             }
             // As with filters, a "_sort" key holding another type means the order is not added;
             // orders keep their iteration order within each level.
@@ -377,8 +377,8 @@ public abstract class CrudServiceImpl<E, ID extends Serializable>
     protected String transformDynamicPropertyIfNecessary(String property) {
         // Reserved keys stay as they are so the keys the mapper reads are never renamed.
         if (needTransformDynamicProperty() &&
-                !("_filters".equals(property) || "_sort".equals(property) ||
-                        "_offset".equals(property) || "_maxResults".equals(property))) {
+                !(CrudDao.FILTERS_PROP.equals(property) || CrudDao.SORT_PROP.equals(property) ||
+                        CrudDao.OFFSET_PROP.equals(property) || CrudDao.MAX_RESULTS_PROP.equals(property))) {
             String prop = StringUtils.camelCaseToUnderscore(property, true);
             LOG.debug("transform property {} --> {}", property, prop);
             return prop;

@@ -78,7 +78,7 @@ public class SimplePage<E> implements Page<E> {
 
 	@Override
 	public boolean hasPreviousPage() {
-		return (1 < getPage());
+		return (PageRequest.START_PAGE < getPage());
 	}
 
 	@Override
