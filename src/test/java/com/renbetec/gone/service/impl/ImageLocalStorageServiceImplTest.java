@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,7 +59,7 @@ public class ImageLocalStorageServiceImplTest {
             service.store(new ByteArrayInputStream("not an image".getBytes(StandardCharsets.UTF_8)));
             fail();
         } catch (IOException expected) {
-            assertTrue(org.apache.commons.io.FileUtils.listFiles(tmp.getRoot(), null, true).isEmpty());
+            assertTrue(FileUtils.listFiles(tmp.getRoot(), null, true).isEmpty());
         }
         assertNull(service.readAsFile("../../etc/passwd"));
     }
